@@ -346,6 +346,8 @@ public class DeviceScanUtility {
                                 dialog.cancel();
                             Toast.makeText(Single.INSTANCE.getContext(), "Device connected", Toast.LENGTH_LONG).show();
                         });
+                        // The shown screen's service is read once its services are discovered.
+                        gatt.discoverServices();
                     } else if (newState == BluetoothProfile.STATE_CONNECTING) {
                         Log.d("", "connecting");
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -409,23 +411,23 @@ public class DeviceScanUtility {
                             SettingsMap.put("sett_7", characteristic.getValue());
                             ReadCharacteristic(gatt, UUIDservice, BLE_UUID_LIMITSETT_DEF0_UUID, service);
                         } else if (characteristic.getUuid().equals(BLE_UUID_LIMITSETT_DEF0_UUID)) {
-                            SettingsMap.put("def_0", characteristic.getValue());
+                            SettingsMap.put("def_1", characteristic.getValue());
                             ReadCharacteristic(gatt, UUIDservice, BLE_UUID_LIMITSETT_DEF1_UUID, service);
                         } else if (characteristic.getUuid().equals(BLE_UUID_LIMITSETT_DEF1_UUID)) {
-                            SettingsMap.put("def_1", characteristic.getValue());
+                            SettingsMap.put("def_2", characteristic.getValue());
                             ReadCharacteristic(gatt, UUIDservice, BLE_UUID_LIMITSETT_DEF2_UUID, service);
                         } else if (characteristic.getUuid().equals(BLE_UUID_LIMITSETT_DEF2_UUID)) {
-                            SettingsMap.put("def_2", characteristic.getValue());
+                            SettingsMap.put("def_3", characteristic.getValue());
                             ReadCharacteristic(gatt, UUIDservice, BLE_UUID_LIMITSETT_DEF3_UUID, service);
                         } else if (characteristic.getUuid().equals(BLE_UUID_LIMITSETT_DEF3_UUID)) {
-                            SettingsMap.put("def_3", characteristic.getValue());
+                            SettingsMap.put("def_4", characteristic.getValue());
                             ReadCharacteristic(gatt, UUIDservice, BLE_UUID_LIMITSETT_DEF4_UUID, service);
                         } else if (characteristic.getUuid().equals(BLE_UUID_LIMITSETT_DEF4_UUID)) {
-                            SettingsMap.put("def_4", characteristic.getValue());
+                            SettingsMap.put("def_5", characteristic.getValue());
                             ReadCharacteristic(gatt, UUIDservice, BLE_UUID_LIMITSETT_DEF5_UUID, service);
                         } else if (characteristic.getUuid().equals(BLE_UUID_LIMITSETT_DEF5_UUID)) {
                             // Last in the chain, so no further read is requested.
-                            SettingsMap.put("def_5", characteristic.getValue());
+                            SettingsMap.put("def_6", characteristic.getValue());
                         }
                     }
                 }

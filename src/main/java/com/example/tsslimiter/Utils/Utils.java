@@ -68,7 +68,7 @@ public class Utils {
                         final TextView time_ms = activity.findViewById(R.id.time_ms);
                         long l = Long.parseLong(String.format("%02X%02X%02X%02X", data[3], data[2], data[1], data[0]), 16);
                         if (time_ms != null)
-                            time_ms.setText((l / 1000) + "," + l % 1000);
+                            time_ms.setText((l / 1000) + "," + String.format("%03d", l % 1000));
 
 
                         final TextView voltage = activity.findViewById(R.id.voltage);
@@ -556,7 +556,7 @@ public class Utils {
 
                         series = null;
                         GraphView rpm = activity.findViewById(R.id.rpm);
-                        if (rpm != null && upd && (data.length > 32)) {
+                        if (rpm != null && upd && (data.length > 35)) {
                             if (rpm.getSeries().size() > 0) {
                                 series = ((LineGraphSeries<DataPoint>) rpm.getSeries().get(0));
 

@@ -165,7 +165,7 @@ public class UpdateFragment extends Fragment {
             }
             // Drops the trailing comma; an empty response gives an empty builder and substring(0,
             // -1) throws, which the catch below only logs.
-            mainArray = new JSONArray(sb.toString().substring(0, sb.toString().length() - 1));
+            mainArray = new JSONArray("[" + sb.toString().substring(0, sb.toString().length() - 1) + "]");
             ArrayList<FirmwareAdapter.Firmware> firmware = new ArrayList<>();
             for (int i = 0; i < mainArray.length(); i++)
             {

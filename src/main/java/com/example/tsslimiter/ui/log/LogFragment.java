@@ -38,9 +38,9 @@ public class LogFragment extends Fragment {
         });
         view.findViewById(R.id.plot).setOnClickListener(v -> {
             if(DeviceScanUtility.INSTANCE.getBluetoothGatt() != null) {
-                // Requests the logger services before switching screens, so data subscription
-                // starts before the plot is displayed.
-                DeviceScanUtility.INSTANCE.GetUserServices(constants.Services.LOGGER);
+                // Requests the real-time plot before switching screens, so its records are
+                // drawn once the plot is displayed.
+                DeviceScanUtility.INSTANCE.GetUserServices(constants.Services.RTPLOT);
                 Fragment fragment = new PlotFragment();
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.replace(R.id.nav_host_fragment, fragment);

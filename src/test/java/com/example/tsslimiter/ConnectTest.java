@@ -1,0 +1,98 @@
+package com.example.tsslimiter;
+
+import android.app.Dialog;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.tsslimiter.Utils.DeviceScanUtility;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Limiter;
+import standin.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ConnectTest extends WithApp {
+
+    private ListView list(Dialog dialog) {
+        ListView list = dialog.findViewById(R.id.device_list);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    private static String row(ListView list, int position, int id) {
+        return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsTheLimiterOnceAndATapConnects() {
+        Limiter limiter = limiter("C0:FF:EE:00:00:01", "Limiter-1");
+        click(R.id.connectDev);
+        Phone.run(1000);
+        Dialog dialog = dialog();
+        assertTrue(dialog.isShowing());
+        ListView list = list(dialog);
+        assertEquals(1, list.getCount());
+        assertEquals("Limiter-1", row(list, 0, R.id.device_name));
+        assertEquals("C0:FF:EE:00:00:01", row(list, 0, R.id.device_address));
+
+        list.getChildAt(0).performClick();
+        Phone.run(200);
+        assertFalse(dialog.isShowing());
+        assertEquals("Device connected", ShadowToast.getTextOfLatestToast());
+        assertEquals(limiter.device, DeviceScanUtility.INSTANCE.GetDevice());
+    }
+
+    @Test
+    public void namelessLimiterIsListedByAddress() {
+        limiter("C0:FF:EE:00:00:02", null);
+        click(R.id.connectDev);
+        Phone.run(500);
+        ListView list = list(dialog());
+        assertEquals(1, list.getCount());
+        assertEquals("C0:FF:EE:00:00:02", row(list, 0, R.id.device_name));
+    }
+
+    @Test
+    public void stopTurnsTheButtonToRescanAndTheScanEndsAfterTenSeconds() {
+        limiter("C0:FF:EE:00:00:01", "Limiter-1");
+        click(R.id.connectDev);
+        Button act = dialog().findViewById(R.id.act);
+        assertEquals("Stop", act.getText().toString());
+        act.performClick();
+        assertEquals("Rescan", act.getText().toString());
+        assertFalse(DeviceScanUtility.INSTANCE.GetScanningStatus());
+
+        act.performClick();
+        assertEquals("Stop", act.getText().toString());
+        assertTrue(DeviceScanUtility.INSTANCE.GetScanningStatus());
+        Phone.run(10100);
+        assertFalse(DeviceScanUtility.INSTANCE.GetScanningStatus());
+        assertEquals("Rescan", act.getText().toString());
+    }
+
+    @Test
+    public void reconnectsAfterMoreThanThreeDisconnects() {
+        Limiter limiter = limiter("C0:FF:EE:00:00:01", "Limiter-1");
+        click(R.id.connectDev);
+        Phone.run(300);
+        list(dialog()).getChildAt(0).performClick();
+        Phone.run(200);
+        for (int i = 0; i < 4; i++) {
+            limiter.dropConnection();
+            Phone.run(0);
+            assertEquals(1 + i, ShadowToast.shownToastCount());
+            limiter.reconnect();
+            Phone.run(0);
+        }
+        limiter.dropConnection();
+        Phone.run(0);
+        assertEquals(activity.getString(R.string.d_i_c), ShadowToast.getTextOfLatestToast());
+    }
+}
