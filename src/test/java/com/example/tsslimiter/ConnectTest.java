@@ -16,15 +16,8 @@ import standin.Phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ConnectTest extends WithApp {
-
-    private ListView list(Dialog dialog) {
-        ListView list = dialog.findViewById(R.id.device_list);
-        shadowOf(list).populateItems();
-        return list;
-    }
 
     private static String row(ListView list, int position, int id) {
         return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
@@ -37,7 +30,7 @@ public class ConnectTest extends WithApp {
         Phone.run(1000);
         Dialog dialog = dialog();
         assertTrue(dialog.isShowing());
-        ListView list = list(dialog);
+        ListView list = deviceList();
         assertEquals(1, list.getCount());
         assertEquals("Limiter-1", row(list, 0, R.id.device_name));
         assertEquals("C0:FF:EE:00:00:01", row(list, 0, R.id.device_address));
@@ -54,7 +47,7 @@ public class ConnectTest extends WithApp {
         limiter("C0:FF:EE:00:00:02", null);
         click(R.id.connectDev);
         Phone.run(500);
-        ListView list = list(dialog());
+        ListView list = deviceList();
         assertEquals(1, list.getCount());
         assertEquals("C0:FF:EE:00:00:02", row(list, 0, R.id.device_name));
     }
@@ -80,10 +73,7 @@ public class ConnectTest extends WithApp {
     @Test
     public void reconnectsAfterMoreThanThreeDisconnects() {
         Limiter limiter = limiter("C0:FF:EE:00:00:01", "Limiter-1");
-        click(R.id.connectDev);
-        Phone.run(300);
-        list(dialog()).getChildAt(0).performClick();
-        Phone.run(200);
+        connect();
         for (int i = 0; i < 4; i++) {
             limiter.dropConnection();
             Phone.run(0);

@@ -1,7 +1,6 @@
 package com.example.tsslimiter;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,7 +12,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
@@ -31,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class WithApp {
-    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     @Before
@@ -40,8 +37,7 @@ public abstract class WithApp {
         fresh(DeviceScanUtility.INSTANCE);
         fresh(UpdateFirmware.INSTANCE);
         Phone.switchOn();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phone.run(0);
     }
 
@@ -70,13 +66,18 @@ public abstract class WithApp {
         return limiter;
     }
 
+    /** The shown device dialog's list, its rows laid out. */
+    protected static ListView deviceList() {
+        ListView list = dialog().findViewById(R.id.device_list);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
     /** Connect, then a tap on the first listed device. */
     protected void connect() {
         click(R.id.connectDev);
         Phone.run(300);
-        ListView list = dialog().findViewById(R.id.device_list);
-        shadowOf(list).populateItems();
-        list.getChildAt(0).performClick();
+        deviceList().getChildAt(0).performClick();
         Phone.run(100);
     }
 
@@ -96,9 +97,5 @@ public abstract class WithApp {
 
     protected static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
-    }
-
-    protected static View view(Dialog dialog, int id) {
-        return dialog.findViewById(id);
     }
 }
