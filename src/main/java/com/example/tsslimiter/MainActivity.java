@@ -1,6 +1,9 @@
 package com.example.tsslimiter;
 
 import android.Manifest;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -42,9 +45,15 @@ public class MainActivity extends AppCompatActivity {
         NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
         NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
         NavigationUI.setupWithNavController(navView, navController);
-        // Each screen reads its own service; the judge view's polling ends when the screen changes.
+        // Each screen reads its own service; the last screen's polling and notifications end when
+        // the screen changes.
         navController.addOnDestinationChangedListener((controller, destination, arguments) -> {
             stopService(new Intent(this, RTService.class));
+            BluetoothGatt gatt = DeviceScanUtility.INSTANCE.getBluetoothGatt();
+            if (gatt != null)
+                for (BluetoothGattService service : gatt.getServices())
+                    for (BluetoothGattCharacteristic characteristic : service.getCharacteristics())
+                        gatt.setCharacteristicNotification(characteristic, false);
             DeviceScanUtility.INSTANCE.GetUserServices(serviceOf(destination.getId()));
         });
     }

@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import com.example.tsslimiter.Constants.constants.Services;
 import com.example.tsslimiter.Utils.Utils;
+import com.jjoe64.graphview.GraphView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -102,8 +103,13 @@ public class ConfigureTest extends WithApp {
         limiter("C0:FF:EE:00:00:01", "Limiter-1");
         connect();
         Phone.run(1000);
+        click(R.id.navigation_log);
+        click(R.id.plot);
+        Phone.run(1000);
+        assertEquals(1, ((GraphView) activity.findViewById(R.id.current_p)).getSeries().size());
         click(R.id.navigation_configure);
         Phone.run(100);
+        assertEquals("Anna Berg", name());
         set(R.id.slimcurr, "99");
         Phone.run(1500);
         assertEquals("99", text(R.id.slimcurr));
