@@ -54,8 +54,10 @@ public class ConnectTest extends WithApp {
 
     @Test
     public void stopTurnsTheButtonToRescanAndTheScanEndsAfterTenSeconds() {
-        limiter("C0:FF:EE:00:00:01", "Limiter-1");
+        Limiter limiter = limiter("C0:FF:EE:00:00:01", "Limiter-1");
         click(R.id.connectDev);
+        Phone.run(300);
+        assertEquals(1, deviceList().getCount());
         Button act = dialog().findViewById(R.id.act);
         assertEquals("Stop", act.getText().toString());
         act.performClick();
@@ -68,6 +70,14 @@ public class ConnectTest extends WithApp {
         Phone.run(10100);
         assertFalse(DeviceScanUtility.INSTANCE.GetScanningStatus());
         assertEquals("Rescan", act.getText().toString());
+
+        ListView list = deviceList();
+        assertEquals(1, list.getCount());
+        assertEquals("Limiter-1", row(list, 0, R.id.device_name));
+        list.getChildAt(0).performClick();
+        Phone.run(200);
+        assertEquals("Device connected", ShadowToast.getTextOfLatestToast());
+        assertEquals(limiter.device, DeviceScanUtility.INSTANCE.GetDevice());
     }
 
     @Test

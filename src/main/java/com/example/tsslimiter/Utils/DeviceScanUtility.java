@@ -287,9 +287,11 @@ public class DeviceScanUtility {
                 btn.setOnClickListener(v -> {
                     if (GetScanningStatus()) {
                         scanLeDevice(false);
-                        // Clearing devices does not clear devname or bleDevices, so previously
-                        // seen names are not re-added on rescan.
+                        // All three lists are cleared, so a rescan lists the devices again and
+                        // positions match.
                         devices.clear();
+                        devname.clear();
+                        bleDevices.clear();
                         btn.setText(R.string.rescan);
                     } else {
                         scanLeDevice(true);
