@@ -25,6 +25,7 @@ public class ScannerTest extends WithApp {
     @Test
     public void aRowPerLimiterFilledAndUpdatedFromItsAdverts() {
         Limiter first = limiter(FIRST, "Limiter-1");
+        connect();
         Limiter second = new Limiter(SECOND, "Limiter-2", "Ben Cole", 70002, 77);
         second.advertise();
         click(R.id.dev_scanner);
@@ -45,6 +46,12 @@ public class ScannerTest extends WithApp {
         assertEquals("1.0.2", cell(row, "hardware_ver", FIRST));
         assertEquals("02.05", cell(row, "firmware_ver", FIRST));
         assertTrue(cell(row, "voltage", FIRST).matches("8\\.\\d{3}V"));
+
+        // The connect dialog's scan timed out 10 s after Connect; the scanner's own scan goes on.
+        Phone.run(8000);
+        first.race = false;
+        Phone.run(1000);
+        assertEquals("Ready", cell(row, "status", FIRST));
     }
 
     private TableRow row(byte[] advert) {

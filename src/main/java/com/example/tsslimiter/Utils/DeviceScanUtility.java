@@ -21,6 +21,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.SparseArray;
 import android.widget.Button;
@@ -91,6 +92,7 @@ public class DeviceScanUtility {
     Map<String, byte[]> SettingsMap = new HashMap<>();
     private int sett = 0;
     private boolean defSett = false;
+    private Handler scanTimeout = new Handler(Looper.getMainLooper());
 
     public static final DeviceScanUtility INSTANCE = new DeviceScanUtility();
 
@@ -181,6 +183,7 @@ public class DeviceScanUtility {
         }
 
         BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+        scanTimeout.removeCallbacksAndMessages(null);
         mScanning = true;
         List<ScanFilter> filters = new ArrayList<>();
 
@@ -302,10 +305,10 @@ public class DeviceScanUtility {
         });
 
         if (enable) {
+            // A new scan cancels the last one's timeout, so each timeout ends only its own scan.
+            scanTimeout.removeCallbacksAndMessages(null);
             // Stop scanning automatically after 10 seconds
-            new Handler().postDelayed(() -> {
-                // Each enable call posts its own timeout, so an earlier timer can stop a later
-                // scan early.
+            scanTimeout.postDelayed(() -> {
                 mScanning = false;
                 bluetoothLeScanner.stopScan(leScanCallback);
                 if (dialog != null) {
