@@ -1,9 +1,11 @@
 package com.example.tsslimiter;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothGatt;
 import android.widget.EditText;
 
 import com.example.tsslimiter.Constants.constants.Services;
+import com.example.tsslimiter.Utils.DeviceScanUtility;
 import com.example.tsslimiter.Utils.Utils;
 import com.jjoe64.graphview.GraphView;
 
@@ -20,6 +22,8 @@ import standin.Phone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ConfigureTest extends WithApp {
 
@@ -69,6 +73,27 @@ public class ConfigureTest extends WithApp {
         assertEquals(3, limiter.current);
         assertEquals("Settings saved successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("9.250", text(R.id.slimcurr));
+        click(R.id.sett_1);
+        click(R.id.sett_4);
+        assertEquals("9.250", text(R.id.slimcurr));
+    }
+
+    @Test
+    public void aLimiterWithoutTheSettingsServiceLeavesTheFormEmptyAndSavesNothing() {
+        Limiter limiter = limiter("C0:FF:EE:00:00:01", "Limiter-1");
+        connect();
+        BluetoothGatt gatt = DeviceScanUtility.INSTANCE.getBluetoothGatt();
+        shadowOf(gatt).removeDiscoverableService(gatt.getService(Limiter.SETTINGS));
+        ShadowToast.reset();
+        click(R.id.navigation_configure);
+        Phone.run(100);
+        assertEquals("", name());
+        for (int id : new int[]{R.id.enrefj, R.id.slimcurr, R.id.rtis, R.id.rampmod, R.id.rampdown, R.id.ltis})
+            set(id, "1");
+        click(R.id.save_sett);
+        Phone.run(100);
+        assertEquals(0, limiter.current);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.example.tsslimiter;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 import com.example.tsslimiter.Utils.DeviceScanUtility;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Limiter;
@@ -16,6 +18,7 @@ import standin.Phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ConnectTest extends WithApp {
 
@@ -40,6 +43,44 @@ public class ConnectTest extends WithApp {
         assertFalse(dialog.isShowing());
         assertEquals("Device connected", ShadowToast.getTextOfLatestToast());
         assertEquals(limiter.device, DeviceScanUtility.INSTANCE.GetDevice());
+    }
+
+    @Test
+    public void aTapConnectsTheDeviceOfItsRowWhenNamesRepeat() {
+        limiter("C0:FF:EE:00:00:01", "Limiter-1");
+        limiter("C0:FF:EE:00:00:02", "Limiter-1");
+        Limiter other = limiter("C0:FF:EE:00:00:03", "Limiter-2");
+        click(R.id.connectDev);
+        Phone.run(300);
+        ListView list = deviceList();
+        assertEquals(2, list.getCount());
+        assertEquals("Limiter-2", row(list, 1, R.id.device_name));
+        list.getChildAt(1).performClick();
+        Phone.run(200);
+        assertEquals(other.device, DeviceScanUtility.INSTANCE.GetDevice());
+    }
+
+    private String requested() {
+        return shadowOf(activity).getNextStartedActivityForResult().intent.getAction();
+    }
+
+    @Test
+    public void withBluetoothOffScannerAndConnectAskToSwitchItOnAndScanOnceItIs() {
+        limiter("C0:FF:EE:00:00:01", "Limiter-1");
+        ShadowBluetoothAdapter bluetooth = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        bluetooth.setEnabled(false);
+        click(R.id.dev_scanner);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, requested());
+        assertFalse(DeviceScanUtility.INSTANCE.GetScanningStatus());
+        activity.onBackPressed();
+        click(R.id.connectDev);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, requested());
+        assertFalse(DeviceScanUtility.INSTANCE.GetScanningStatus());
+
+        bluetooth.setEnabled(true);
+        click(R.id.connectDev);
+        Phone.run(300);
+        assertEquals(1, deviceList().getCount());
     }
 
     @Test

@@ -32,6 +32,14 @@ public class JudgeTest extends WithApp {
         assertEquals("Race", text(R.id.realtime_status));
     }
 
+    @Test
+    public void aNameFillingAllThirtyTwoBytesIsShownWhole() {
+        String name = "Alexandra Montgomery-Whitfield J";
+        new Limiter("C0:FF:EE:00:00:01", "Limiter-1", name, 70001, 1234).advertise();
+        connect();
+        assertEquals(name, text(R.id.username));
+    }
+
     private String status(Limiter limiter) {
         Utils.BLEDataHandler(limiter.record(), Services.RTVIEW);
         Phone.run(0);

@@ -6,6 +6,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -86,6 +88,7 @@ public class UpdateTest extends WithApp {
         Uri file = Uri.fromFile(zip("fw-2.6.zip"));
         shadowOf(activity).receiveResult(picker(), Activity.RESULT_OK, new Intent().setData(file));
         Phone.run(0);
+        assertEquals(1, dfuStarts().size());
         Intent dfu = dfuStarts().get(0);
         assertEquals(ADDRESS, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertEquals(file, dfu.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI));
@@ -134,7 +137,13 @@ public class UpdateTest extends WithApp {
             DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
             assertEquals(1, shadowOf(downloads).getRequestCount());
             assertEquals(Uri.parse("https://updates.example/upd-fw/fw-2.6.zip"), shadowOf(shadowOf(downloads).getRequest(0)).getUri());
+            assertEquals(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "fw-2.6.zip")),
+                    shadowOf(shadowOf(downloads).getRequest(0)).getDestination());
             assertTrue(dfuStarts().isEmpty());
+            // Another app's download finishing first starts nothing.
+            activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(activity.getApplication()).peekNextStartedService());
 
             Phone.run(0);
             Uri downloaded = downloads.getUriForDownloadedFile(0);

@@ -49,7 +49,7 @@ public class DeviceAdapter extends BaseAdapter {
         Device device = (Device) getItem(position);
         ((TextView) view.findViewById(R.id.device_name)).setText(device.name);
         ((TextView) view.findViewById(R.id.device_address)).setText(device.address);
-        // A tap connects to the device at this row's position in the scan's device list.
+        // A tap connects to the device whose address this row shows.
         view.setOnClickListener((v) -> DeviceScanUtility.INSTANCE.getConnectBluetoothGat(position));
 
         return view;

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * destroyed, then stops itself.
  */
 public class RTService extends Service {
-    private boolean runTask = false;
+    private volatile boolean runTask = false;
 
     public RTService() {
     }

@@ -93,6 +93,7 @@ public class DeviceScanUtility {
     private int sett = 0;
     private boolean defSett = false;
     private Handler scanTimeout = new Handler(Looper.getMainLooper());
+    private UUID savedSlot;
 
     public static final DeviceScanUtility INSTANCE = new DeviceScanUtility();
 
@@ -111,11 +112,12 @@ public class DeviceScanUtility {
         }
 
         bluetoothAdapter = bluetoothManager.getAdapter();
-        // The enable request is only fired; scanning below still proceeds immediately without
-        // waiting for the result.
+        // With Bluetooth off the enable request is fired and no scan starts: the next Connect
+        // scans once it is on.
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             Single.INSTANCE.getActivity().startActivityForResult(enableBtIntent, 1);
+            return;
         }
 
         scanLeDevice(true);
@@ -180,6 +182,7 @@ public class DeviceScanUtility {
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             Single.INSTANCE.getActivity().startActivityForResult(enableBtIntent, 1);
+            return;
         }
 
         BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
@@ -204,8 +207,8 @@ public class DeviceScanUtility {
         @Override
         public void onScanResult(int callbackType, final ScanResult result) {
             super.onScanResult(callbackType, result);
-            // Devices are kept by first-seen order; getConnectBluetoothGat indexes this list by
-            // position.
+            // Devices are kept by first-seen order; getConnectBluetoothGat connects by the address
+            // of the tapped row.
             if (!bleDevices.contains(result.getDevice())) {
                 bleDevices.add(result.getDevice());
             }
@@ -270,6 +273,7 @@ public class DeviceScanUtility {
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
+            mScanning = false;
         }
     };
 
@@ -290,8 +294,7 @@ public class DeviceScanUtility {
                 btn.setOnClickListener(v -> {
                     if (GetScanningStatus()) {
                         scanLeDevice(false);
-                        // All three lists are cleared, so a rescan lists the devices again and
-                        // positions match.
+                        // All three lists are cleared, so a rescan lists the devices again.
                         devices.clear();
                         devname.clear();
                         bleDevices.clear();
@@ -445,20 +448,24 @@ public class DeviceScanUtility {
 
                 @Override
                 public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                    // After a settings write, the written value is shown and read back, then 0x01
-                    // is written to the commit characteristic.
-                    if (service == Services.SETTINGS) {
-                        // Skipping the commit characteristic stops its own write callback from
+                    // After a settings write succeeds, the written value is shown and 0x01 is
+                    // written to the commit characteristic; once the commit succeeds, the slot is
+                    // read back. One request at a time: the stack refuses a write while a read is
+                    // pending.
+                    if (service == Services.SETTINGS && status == BluetoothGatt.GATT_SUCCESS) {
+                        UUID UUIDservice = UUID.fromString("049222b3-645d-51bc-4c47-68ef788d24fb");
+                        // The commit characteristic's own write callback reads back instead of
                         // re-triggering this sequence.
                         if (!characteristic.getUuid().equals(BLE_UUID_COMMUSERSETT_UUID)) {
-                            UUID UUIDservice = UUID.fromString("049222b3-645d-51bc-4c47-68ef788d24fb");
                             BLEDataHandler(characteristic.getValue(), service);
-                            ReadCharacteristic(gatt, UUIDservice, characteristic.getUuid(), service);
+                            savedSlot = characteristic.getUuid();
                             BluetoothGattService bluetoothGattService = gatt.getService(UUIDservice);
                             BluetoothGattCharacteristic ch = bluetoothGattService.getCharacteristic(BLE_UUID_COMMUSERSETT_UUID);
                             gatt.setCharacteristicNotification(ch, true);
                             ch.setValue(new byte[]{0x01});
                             gatt.writeCharacteristic(ch);
+                        } else {
+                            ReadCharacteristic(gatt, UUIDservice, savedSlot, service);
                             Single.INSTANCE.getActivity().runOnUiThread(() -> Toast.makeText(Single.INSTANCE.getContext(), "Settings saved successfully", Toast.LENGTH_LONG).show());
                         }
                     }
@@ -487,7 +494,7 @@ public class DeviceScanUtility {
     }
 
     public void getConnectBluetoothGat(int position) {
-        bluetoothDevice = bleDevices.get(position);
+        bluetoothDevice = bluetoothAdapter.getRemoteDevice(devices.get(position).address);
         // autoConnect is true, so the stack connects when the device becomes available rather than
         // failing quickly.
         bluetoothGatt = bluetoothDevice.connectGatt(Single.INSTANCE.getContext(), true, gattCallback);

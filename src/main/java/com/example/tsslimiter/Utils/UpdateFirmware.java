@@ -21,7 +21,8 @@ import com.example.tsslimiter.Services.DfuService;
 import com.example.tsslimiter.Single;
 import com.example.tsslimiter.ui.dashboard.UpdateViewModel;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
@@ -57,26 +58,14 @@ public class UpdateFirmware {
         final Uri uri = DeviceScanUtility.INSTANCE.GetUriData(); //use this to start the update
         fileuri = uri;
 
-        try {
-            Single.INSTANCE.getContext().getContentResolver().openInputStream(uri);
-        } catch (FileNotFoundException e) {
+        try (InputStream firmware = Single.INSTANCE.getContext().getContentResolver().openInputStream(uri)) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
         selectedDevice = DeviceScanUtility.INSTANCE.GetDevice();
 
-        final Intent service = new Intent(Single.INSTANCE.getContext(), DfuService.class);
-        service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", selectedDevice.getAddress());
-        service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", selectedDevice.getName());
-        service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 0);
-        service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI", uri);
-        service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_KEEP_BOND", false);
-        service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_UNSAFE_EXPERIMENTAL_BUTTONLESS_DFU", true);
-
-        final Context context = Single.INSTANCE.getContext();
-
-        context.startService(service);
-
+        // DfuService is started once, by the DFU library's initiator in onUploadClicked.
         if(dialog != null) {
             this.dialog.cancel();
         }
@@ -231,7 +220,7 @@ public class UpdateFirmware {
         request.setTitle(parts[parts.length-1]);
         this.FwName = parts[parts.length-1];
 
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "");
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, FwName);
 
         DownloadManager manager= (DownloadManager) Single.INSTANCE.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 
@@ -246,7 +235,12 @@ public class UpdateFirmware {
 
             DownloadManager manager = (DownloadManager) Single.INSTANCE.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 
+            // Only this app's download ends the wait, and only a successful one starts the update.
+            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadedID) return;
+            Single.INSTANCE.getContext().unregisterReceiver(this);
+
             Uri uri = manager.getUriForDownloadedFile(downloadedID);
+            if (uri == null) return;
 
             DeviceScanUtility.INSTANCE.SetUriData(uri);
 

@@ -41,7 +41,7 @@ public class Utils {
 
                         TextView name = activity.findViewById(R.id.username);
                         byte[] both = Arrays.copyOfRange(data, 0, 32);
-                        int num = -1;
+                        int num = both.length;
                         for (int i = 0; i < both.length; i++) {
                             if (both[i] == 0) {
                                 num = i;
@@ -710,7 +710,7 @@ public class Utils {
 
                             EditText namesett = dialog.findViewById(R.id.namesett);
                             if (namesett != null)
-                                namesett.setText(new String(Arrays.copyOfRange(data, 0, 32)));
+                                namesett.setText(new String(Arrays.copyOfRange(data, 0, 32)).replace("\0", ""));
                             EditText enrefj = dialog.findViewById(R.id.enrefj);
                             if (enrefj != null)
                                 enrefj.setText(Long.toString((getUInt32(Arrays.copyOfRange(data, 32, 36)))));
@@ -733,7 +733,7 @@ public class Utils {
                         } else {
                             EditText namesett = activity.findViewById(R.id.namesett);
                             if (namesett != null)
-                                namesett.setText(new String(Arrays.copyOfRange(data, 0, 32)));
+                                namesett.setText(new String(Arrays.copyOfRange(data, 0, 32)).replace("\0", ""));
                             EditText enrefj = activity.findViewById(R.id.enrefj);
                             if (enrefj != null)
                                 enrefj.setText(Long.toString((getUInt32(Arrays.copyOfRange(data, 32, 36)))));
@@ -802,11 +802,10 @@ public class Utils {
 
                     mGatt.setCharacteristicNotification(req, true);
                     mGatt.readCharacteristic(req);
-                } else ReadCharacteristic(mGatt, service, characteristic, service_value);
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
-                ReadCharacteristic(mGatt, service, characteristic, service_value);
             }
 
         }
@@ -821,11 +820,10 @@ public class Utils {
                     mGatt.setCharacteristicNotification(req, true);
                     req.setValue(data);
                     mGatt.writeCharacteristic(req);
-                } else WriteCharacteristic(mGatt, service, characteristic, data);
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
-                WriteCharacteristic(mGatt, service, characteristic, data);
             }
 
         }

@@ -35,7 +35,7 @@ public class ConfigureFragment extends Fragment {
 
         DeviceScanUtility.INSTANCE.setSettings(0);
 
-        configureViewModel.getDevices().observe(this, new Observer<ArrayList<Device>>() {
+        configureViewModel.getDevices().observe(getViewLifecycleOwner(), new Observer<ArrayList<Device>>() {
             @Override
             public void onChanged(@Nullable ArrayList<Device> devices) {
             }

@@ -57,7 +57,7 @@ public class UpdateFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_update, container, false);
 
-        updateViewModel.getText().observe(this, new Observer<String>() {
+        updateViewModel.getText().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(@Nullable String s) {
 

@@ -34,7 +34,7 @@ public class JudgeFragment extends Fragment {
                 ViewModelProviders.of(this).get(JudgeViewModel.class);
         view = inflater.inflate(R.layout.fragment_judge, container, false);
         // The observer does nothing, and the observed value starts as null.
-        judgeViewModel.getDevices().observe(this, new Observer<ArrayList<DeviceAdapter.Device>>() {
+        judgeViewModel.getDevices().observe(getViewLifecycleOwner(), new Observer<ArrayList<DeviceAdapter.Device>>() {
             @Override
             public void onChanged(@Nullable ArrayList<DeviceAdapter.Device> s) {
 

@@ -30,7 +30,7 @@ public class LogFragment extends Fragment {
         notificationsViewModel =
                 ViewModelProviders.of(this).get(LogViewModel.class);
         View view = inflater.inflate(R.layout.fragment_log, container, false);
-        notificationsViewModel.getText().observe(this, new Observer<String>() {
+        notificationsViewModel.getText().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(@Nullable String s) {
 
