@@ -207,8 +207,8 @@ public class DeviceScanUtility {
         @Override
         public void onScanResult(int callbackType, final ScanResult result) {
             super.onScanResult(callbackType, result);
-            // Devices are kept by first-seen order; getConnectBluetoothGat connects by the address
-            // of the tapped row.
+            // Devices are kept by first-seen order; getConnectBluetoothGat picks the one with the
+            // tapped row's address.
             if (!bleDevices.contains(result.getDevice())) {
                 bleDevices.add(result.getDevice());
             }
@@ -494,7 +494,8 @@ public class DeviceScanUtility {
     }
 
     public void getConnectBluetoothGat(int position) {
-        bluetoothDevice = bluetoothAdapter.getRemoteDevice(devices.get(position).address);
+        for (BluetoothDevice device : bleDevices)
+            if (device.getAddress().equals(devices.get(position).address)) bluetoothDevice = device;
         // autoConnect is true, so the stack connects when the device becomes available rather than
         // failing quickly.
         bluetoothGatt = bluetoothDevice.connectGatt(Single.INSTANCE.getContext(), true, gattCallback);
