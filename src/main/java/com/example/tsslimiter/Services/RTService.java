@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.example.tsslimiter.Constants.constants;
 import com.example.tsslimiter.Utils.DeviceScanUtility;
 import com.example.tsslimiter.Utils.Utils;
 
@@ -53,7 +54,7 @@ public class RTService extends Service {
                     Utils.BLEServiceHandler(DeviceScanUtility.INSTANCE.getBluetoothGatt(), DeviceScanUtility.INSTANCE.getService());
                     // An interrupt only skips this sleep; the loop continues while runTask stays
                     // true.
-                    TimeUnit.MILLISECONDS.sleep(1000);
+                    TimeUnit.MILLISECONDS.sleep(constants.GET_CHARACTERISTIC_PERIOD);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

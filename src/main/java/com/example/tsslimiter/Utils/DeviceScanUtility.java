@@ -31,6 +31,7 @@ import android.widget.TableRow;
 import android.widget.Toast;
 
 import com.example.tsslimiter.Adapters.DeviceAdapter;
+import com.example.tsslimiter.Constants.constants;
 import com.example.tsslimiter.Constants.constants.Services;
 import com.example.tsslimiter.R;
 import com.example.tsslimiter.Single;
@@ -116,7 +117,7 @@ public class DeviceScanUtility {
         // scans once it is on.
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            Single.INSTANCE.getActivity().startActivityForResult(enableBtIntent, 1);
+            Single.INSTANCE.getActivity().startActivityForResult(enableBtIntent, constants.REQUEST_ENABLE_BT);
             return;
         }
 
@@ -181,7 +182,7 @@ public class DeviceScanUtility {
         bluetoothAdapter = bluetoothManager.getAdapter();
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            Single.INSTANCE.getActivity().startActivityForResult(enableBtIntent, 1);
+            Single.INSTANCE.getActivity().startActivityForResult(enableBtIntent, constants.REQUEST_ENABLE_BT);
             return;
         }
 
@@ -320,7 +321,7 @@ public class DeviceScanUtility {
                         btn.setText(R.string.rescan);
                     });
                 }
-            }, 10000L);
+            }, constants.SCAN_PERIOD);
 
             mScanning = true;
             List<ScanFilter> filters = new ArrayList<>();
@@ -352,7 +353,7 @@ public class DeviceScanUtility {
                             // throw here.
                             if (dialog.isShowing())
                                 dialog.cancel();
-                            Toast.makeText(Single.INSTANCE.getContext(), "Device connected", Toast.LENGTH_LONG).show();
+                            Toast.makeText(Single.INSTANCE.getContext(), constants.DEVICE_CONNECTED, Toast.LENGTH_LONG).show();
                         });
                         // The shown screen's service is read once its services are discovered.
                         gatt.discoverServices();
@@ -466,7 +467,7 @@ public class DeviceScanUtility {
                             gatt.writeCharacteristic(ch);
                         } else {
                             ReadCharacteristic(gatt, UUIDservice, savedSlot, service);
-                            Single.INSTANCE.getActivity().runOnUiThread(() -> Toast.makeText(Single.INSTANCE.getContext(), "Settings saved successfully", Toast.LENGTH_LONG).show());
+                            Single.INSTANCE.getActivity().runOnUiThread(() -> Toast.makeText(Single.INSTANCE.getContext(), constants.SETT_S_S, Toast.LENGTH_LONG).show());
                         }
                     }
                 }

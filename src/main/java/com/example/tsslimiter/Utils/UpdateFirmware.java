@@ -161,7 +161,7 @@ public class UpdateFirmware {
             if (resumed) {
                 new Handler().postDelayed(() -> {
                     final NotificationManager manager = (NotificationManager) Single.INSTANCE.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuService.NOTIFICATION_ID);
 
                 }, 200);
 
@@ -183,7 +183,7 @@ public class UpdateFirmware {
 
             new Handler().postDelayed(() -> {
                 final NotificationManager manager = (NotificationManager) Single.INSTANCE.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                manager.cancel(283);
+                manager.cancel(DfuService.NOTIFICATION_ID);
             }, 200);
         }
 
@@ -200,7 +200,7 @@ public class UpdateFirmware {
             if (resumed) {
                 new Handler().postDelayed(() -> {
                     final NotificationManager manager = (NotificationManager) Single.INSTANCE.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuService.NOTIFICATION_ID);
 
                 }, 200);
 
