@@ -57,14 +57,14 @@ public class FirmwareAdapter extends BaseAdapter {
             view = lInflater.inflate(R.layout.firmware_item, parent, false);
         }
 
-        TextView tvName = (TextView) view.findViewById(R.id.firmware);
+        TextView tvName = view.findViewById(R.id.firmware);
 
         // The lambda below captures this row's firmware, so each rebind replaces the listener with
         // the current item's URL.
         Firmware firmware = (Firmware) getItem(position);
 
         tvName.setText(firmware.name);
-        Button button = (Button) view.findViewById(R.id.firmware_upd_btn);
+        Button button = view.findViewById(R.id.firmware_upd_btn);
         button.setOnClickListener((v) -> {
             // The URI is stored in DeviceScanUtility before the download starts so it is already
             // set when the download uses it.

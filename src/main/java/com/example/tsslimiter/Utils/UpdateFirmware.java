@@ -74,7 +74,7 @@ public class UpdateFirmware {
         dialog.setContentView(R.layout.update_dialog);
         dialog.setCancelable(true);
 
-        TextView status_upd = (TextView) dialog.findViewById(R.id.status_upd);
+        TextView status_upd = dialog.findViewById(R.id.status_upd);
         status_upd.setText("");
 
         if(dialog != null){
@@ -128,35 +128,35 @@ public class UpdateFirmware {
         @Override
         public void onDeviceConnecting(final String deviceAddress) {
 
-            Single.INSTANCE.getActivity().runOnUiThread(() -> {TextView txview = (TextView) dialog.findViewById(R.id.status_upd);txview.setText(R.string.dev_conn);});
+            Single.INSTANCE.getActivity().runOnUiThread(() -> {TextView txview = dialog.findViewById(R.id.status_upd);txview.setText(R.string.dev_conn);});
         }
 
 
         @Override
         public void onDfuProcessStarting(final String deviceAddress) {
-            Single.INSTANCE.getActivity().runOnUiThread(() -> {TextView txview = (TextView) dialog.findViewById(R.id.status_upd);txview.setText(R.string.dev_starting);});
+            Single.INSTANCE.getActivity().runOnUiThread(() -> {TextView txview = dialog.findViewById(R.id.status_upd);txview.setText(R.string.dev_starting);});
         }
 
         @Override
         public void onEnablingDfuMode(final String deviceAddress) {
-            Single.INSTANCE.getActivity().runOnUiThread(() -> {TextView txview = (TextView) dialog.findViewById(R.id.status_upd);txview.setText(R.string.en_dfu);});
+            Single.INSTANCE.getActivity().runOnUiThread(() -> {TextView txview = dialog.findViewById(R.id.status_upd);txview.setText(R.string.en_dfu);});
         }
 
         @Override
         public void onFirmwareValidating(final String deviceAddress) {
-            Single.INSTANCE.getActivity().runOnUiThread(() -> {TextView txview = (TextView) dialog.findViewById(R.id.status_upd);txview.setText(R.string.validating);});
+            Single.INSTANCE.getActivity().runOnUiThread(() -> {TextView txview = dialog.findViewById(R.id.status_upd);txview.setText(R.string.validating);});
         }
 
         @Override
         public void onDeviceDisconnecting(final String deviceAddress) {
-            Single.INSTANCE.getActivity().runOnUiThread(() -> {TextView txview = (TextView) dialog.findViewById(R.id.status_upd);txview.setText(R.string.dev_disc);});
+            Single.INSTANCE.getActivity().runOnUiThread(() -> {TextView txview = dialog.findViewById(R.id.status_upd);txview.setText(R.string.dev_disc);});
         }
 
 
         @Override
         public void onDfuCompleted(final String deviceAddress) {
 
-            Single.INSTANCE.getActivity().runOnUiThread(()-> {TextView txview = (TextView) dialog.findViewById(R.id.status_upd);txview.setText(R.string.dev_completed);});
+            Single.INSTANCE.getActivity().runOnUiThread(()-> {TextView txview = dialog.findViewById(R.id.status_upd);txview.setText(R.string.dev_completed);});
 
             if (resumed) {
                 new Handler().postDelayed(() -> {
@@ -179,7 +179,7 @@ public class UpdateFirmware {
 
         @Override
         public void onDfuAborted(final String deviceAddress) {
-            Single.INSTANCE.getActivity().runOnUiThread(() -> {TextView txview = (TextView) dialog.findViewById(R.id.status_upd);txview.setText(R.string.dev_aborted);});;
+            Single.INSTANCE.getActivity().runOnUiThread(() -> {TextView txview = dialog.findViewById(R.id.status_upd);txview.setText(R.string.dev_aborted);});;
 
             new Handler().postDelayed(() -> {
                 final NotificationManager manager = (NotificationManager) Single.INSTANCE.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -190,13 +190,13 @@ public class UpdateFirmware {
         @Override
         public void onProgressChanged(final String deviceAddress, final int percent, final float speed, final float avgSpeed, final int currentPart, final int partsTotal) {
 
-            Single.INSTANCE.getActivity().runOnUiThread(() -> {TextView txview = (TextView) dialog.findViewById(R.id.status_upd);txview.setText(R.string.upd_dev);});
+            Single.INSTANCE.getActivity().runOnUiThread(() -> {TextView txview = dialog.findViewById(R.id.status_upd);txview.setText(R.string.upd_dev);});
 
         }
 
         @Override
         public void onError(final String deviceAddress, final int error, final int errorType, final String message) {
-            Single.INSTANCE.getActivity().runOnUiThread(() -> {TextView txview = (TextView) dialog.findViewById(R.id.status_upd);txview.setText(R.string.dev_err);});
+            Single.INSTANCE.getActivity().runOnUiThread(() -> {TextView txview = dialog.findViewById(R.id.status_upd);txview.setText(R.string.dev_err);});
             if (resumed) {
                 new Handler().postDelayed(() -> {
                     final NotificationManager manager = (NotificationManager) Single.INSTANCE.getContext().getSystemService(Context.NOTIFICATION_SERVICE);

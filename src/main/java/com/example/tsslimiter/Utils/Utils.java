@@ -892,7 +892,7 @@ public class Utils {
             int[] DataInint = new int[DataIn.length];  // signed to unsigned
 
             for (int i = 0; i < len; i++) {
-                DataInint[i] = (int) DataIn[i] & 0xFF;
+                DataInint[i] = DataIn[i] & 0xFF;
             }
 
             if (len == 0 || DataIn[0] < 0 || DataIn[0] >= coderInitKey.length)

@@ -63,13 +63,13 @@ public class UpdateFragment extends Fragment {
 
             }
         });
-        Button connButt = (Button) view.findViewById(R.id.connectDev);
+        Button connButt = view.findViewById(R.id.connectDev);
         connButt.setOnClickListener(v ->
         {
             DeviceScanUtility.INSTANCE.ShowDialog();
 
         });
-        Button updateBtn = (Button) view.findViewById(R.id.updbtn);
+        Button updateBtn = view.findViewById(R.id.updbtn);
         // Builds a dialog before any button is pressed, so the field is never null when a later
         // handler or the firmware list replaces it.
         SetDialog();

@@ -41,13 +41,13 @@ public class JudgeFragment extends Fragment {
             }
 
         });
-        Button connButt = (Button) view.findViewById(R.id.connectDev);
+        Button connButt = view.findViewById(R.id.connectDev);
         connButt.setOnClickListener(v ->
         {
             DeviceScanUtility.INSTANCE.ShowDialog();
 
         });
-        Button scannerButt = (Button) view.findViewById(R.id.dev_scanner);
+        Button scannerButt = view.findViewById(R.id.dev_scanner);
         scannerButt.setOnClickListener(v ->
         {
             // Scanning starts before the scanner screen is shown, so results may arrive before its

@@ -36,7 +36,7 @@ public class PlotFragment extends Fragment {
 
             }
         });
-        Button StartStop = (Button) view.findViewById(R.id.start_stop);
+        Button StartStop = view.findViewById(R.id.start_stop);
         StartStop.setOnClickListener(v -> {
             // The flag lives on the shared singleton, so pausing survives leaving and reopening
             // this screen.
