@@ -55,10 +55,9 @@ public class UpdateFirmware {
 
         DfuServiceListenerHelper.registerProgressListener(Single.INSTANCE.getContext(), dfuProgressListener);
 
-        final Uri uri = DeviceScanUtility.INSTANCE.GetUriData(); //use this to start the update
-        fileuri = uri;
+        fileuri = DeviceScanUtility.INSTANCE.GetUriData(); //use this to start the update
 
-        try (InputStream firmware = Single.INSTANCE.getContext().getContentResolver().openInputStream(uri)) {
+        try (InputStream firmware = Single.INSTANCE.getContext().getContentResolver().openInputStream(fileuri)) {
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -105,8 +104,7 @@ public class UpdateFirmware {
 
         // Android 8 requires Notification channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Context context = Single.INSTANCE.getContext();
-            DfuServiceInitiator.createDfuNotificationChannel(context);
+            DfuServiceInitiator.createDfuNotificationChannel(Single.INSTANCE.getContext());
         }
 
         if (fileType == 0) {
@@ -179,7 +177,7 @@ public class UpdateFirmware {
 
         @Override
         public void onDfuAborted(final String deviceAddress) {
-            Single.INSTANCE.getActivity().runOnUiThread(() -> {TextView txview = dialog.findViewById(R.id.status_upd);txview.setText(R.string.dev_aborted);});;
+            Single.INSTANCE.getActivity().runOnUiThread(() -> {TextView txview = dialog.findViewById(R.id.status_upd);txview.setText(R.string.dev_aborted);});
 
             new Handler().postDelayed(() -> {
                 final NotificationManager manager = (NotificationManager) Single.INSTANCE.getContext().getSystemService(Context.NOTIFICATION_SERVICE);

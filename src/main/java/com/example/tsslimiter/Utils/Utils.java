@@ -57,7 +57,7 @@ public class Utils {
                         TextView RegNum = activity.findViewById(R.id.RegNum);
 
 
-                        RegNum.setText(("" + new String(Arrays.copyOfRange(data, 64, 68))) + " " + Long.parseLong(String.format("%02X%02X", data[69], data[68]), 16));
+                        RegNum.setText(new String(Arrays.copyOfRange(data, 64, 68)) + " " + Long.parseLong(String.format("%02X%02X", data[69], data[68]), 16));
                     });
                     DeviceScanUtility.INSTANCE.GetUserServices(constants.Services.RTVIEW);
 
@@ -1291,21 +1291,15 @@ public class Utils {
         }
 
         public static long getUInt32(byte[] bytes) {
-            long value;
-            value = byteAsULong(bytes[0])
+            return byteAsULong(bytes[0])
                     | (byteAsULong(bytes[1]) << 8)
                     | (byteAsULong(bytes[2]) << 16)
                     | (byteAsULong(bytes[3]) << 24);
-
-            return value;
         }
 
         public static long getUInt16(byte[] bytes) {
-            long value;
-            value = byteAsULong(bytes[0])
+            return byteAsULong(bytes[0])
                     | (byteAsULong(bytes[1]) << 8);
-
-            return value;
         }
 
 
