@@ -50,7 +50,7 @@ public class DeviceAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.device_name)).setText(device.name);
         ((TextView) view.findViewById(R.id.device_address)).setText(device.address);
         // A tap connects to the device whose address this row shows.
-        view.setOnClickListener((v) -> DeviceScanUtility.INSTANCE.getConnectBluetoothGat(position));
+        view.setOnClickListener((v) -> DeviceScanUtility.INSTANCE.ConnectBluetoothGatt(position));
 
         return view;
     }

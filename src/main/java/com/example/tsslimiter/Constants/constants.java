@@ -124,7 +124,7 @@ public class constants {
     public final static String DEVICE_CONNECTED =
             "Device connected";
 
-    public final static String SETT_S_S =
+    public final static String SETTINGS_SAVED =
             "Settings saved successfully";
 
 }

@@ -208,7 +208,7 @@ public class DeviceScanUtility {
         @Override
         public void onScanResult(int callbackType, final ScanResult result) {
             super.onScanResult(callbackType, result);
-            // Devices are kept by first-seen order; getConnectBluetoothGat picks the one with the
+            // Devices are kept by first-seen order; ConnectBluetoothGatt picks the one with the
             // tapped row's address.
             if (!bleDevices.contains(result.getDevice())) {
                 bleDevices.add(result.getDevice());
@@ -224,7 +224,7 @@ public class DeviceScanUtility {
                     byte[] manufacturerData = md.get(89);
                     if (manufacturerData != null) {
                         DecodeAdvDataInt(manufacturerData);
-                        final byte[] d_mac = DecodeAdvData(manufacturerData);
+                        final byte[] decoded = DecodeAdvData(manufacturerData);
                         Single.INSTANCE.getActivity().runOnUiThread(() -> {
                             TableLayout tl = Single.INSTANCE.getActivity().findViewById(R.id.scanner);
                             if (tl != null) {
@@ -237,7 +237,7 @@ public class DeviceScanUtility {
                                     tr.setId(d_id);
                                     tl.addView(tr);
                                 }
-                                UpdateRow(tr, result.getRssi(), manufacturerData, d_mac, devId);
+                                UpdateRow(tr, result.getRssi(), manufacturerData, decoded, devId);
                             }
                         });
                     }
@@ -467,7 +467,7 @@ public class DeviceScanUtility {
                             gatt.writeCharacteristic(ch);
                         } else {
                             ReadCharacteristic(gatt, UUIDservice, savedSlot, service);
-                            Single.INSTANCE.getActivity().runOnUiThread(() -> Toast.makeText(Single.INSTANCE.getContext(), constants.SETT_S_S, Toast.LENGTH_LONG).show());
+                            Single.INSTANCE.getActivity().runOnUiThread(() -> Toast.makeText(Single.INSTANCE.getContext(), constants.SETTINGS_SAVED, Toast.LENGTH_LONG).show());
                         }
                     }
                 }
@@ -494,7 +494,7 @@ public class DeviceScanUtility {
         return bluetoothDevice;
     }
 
-    public void getConnectBluetoothGat(int position) {
+    public void ConnectBluetoothGatt(int position) {
         for (BluetoothDevice device : bleDevices)
             if (device.getAddress().equals(devices.get(position).address)) bluetoothDevice = device;
         // autoConnect is true, so the stack connects when the device becomes available rather than
@@ -564,7 +564,7 @@ public class DeviceScanUtility {
         this.def_dialog = def_dialog;
     }
 
-    public Dialog getDialog() {
+    public Dialog getDefDialog() {
         return def_dialog;
     }
 

@@ -706,7 +706,7 @@ public class Utils {
 
                         if (DeviceScanUtility.INSTANCE.getDef()) {
 
-                            Dialog dialog = DeviceScanUtility.INSTANCE.getDialog();
+                            Dialog dialog = DeviceScanUtility.INSTANCE.getDefDialog();
 
                             EditText namesett = dialog.findViewById(R.id.namesett);
                             if (namesett != null)
@@ -1314,8 +1314,8 @@ public class Utils {
             final Activity activity = Single.INSTANCE.getActivity();
 
 
-            EditText nmesett = activity.findViewById(R.id.namesett);
-            byte[] data = nmesett.getText().toString().getBytes();
+            EditText namesett = activity.findViewById(R.id.namesett);
+            byte[] data = namesett.getText().toString().getBytes();
             byte[] fill_arr = new byte[32 - data.length];
             Arrays.fill(fill_arr, (byte) 0);
 

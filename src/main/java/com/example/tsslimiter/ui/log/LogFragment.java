@@ -21,16 +21,16 @@ import com.example.tsslimiter.ui.plot.PlotFragment;
  */
 public class LogFragment extends Fragment {
 
-    private LogViewModel notificationsViewModel;
+    private LogViewModel logViewModel;
 
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        notificationsViewModel =
+        logViewModel =
                 ViewModelProviders.of(this).get(LogViewModel.class);
         View view = inflater.inflate(R.layout.fragment_log, container, false);
-        notificationsViewModel.getText().observe(getViewLifecycleOwner(), new Observer<String>() {
+        logViewModel.getText().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(@Nullable String s) {
 

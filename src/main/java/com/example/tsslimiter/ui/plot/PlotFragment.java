@@ -20,17 +20,17 @@ import com.example.tsslimiter.ui.log.LogViewModel;
  */
 public class PlotFragment extends Fragment {
 
-    private LogViewModel notificationsViewModel;
+    private LogViewModel logViewModel;
 
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Uses LogViewModel rather than PlotViewModel; the text is ignored either way.
-        notificationsViewModel =
+        logViewModel =
                 ViewModelProviders.of(this).get(LogViewModel.class);
         View view = inflater.inflate(R.layout.fragment_plot, container, false);
-        notificationsViewModel.getText().observe(getViewLifecycleOwner(), new Observer<String>() {
+        logViewModel.getText().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(@Nullable String s) {
 
